@@ -1585,8 +1585,9 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (state == 29) {
-            // Leaving the control screen keeps the highlighted choice.
+            // Leaving the control screen keeps and saves the highlighted choice.
             controlScheme = (byte) menuSelection;
+            save();
         } else if (state == 21) {
             // Leaving the career menu ends career mode.
             careerMode = false;
