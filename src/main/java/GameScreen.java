@@ -824,10 +824,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 1:
-                // Advanced and saved so the career menu resumes at the next race.
+                // Advanced and saved so the career menu, shown as in case 4, resumes at the next
+                // race.
                 currentRace++;
                 save();
                 initMenu();
+                pushState((short) 1);
+                state = 21;
+                setupMenu(0, -1, 0);
                 break;
 
             case 2:
