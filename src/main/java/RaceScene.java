@@ -401,7 +401,7 @@ final class RaceScene {
         BitmapFont font = GameScreen.infoFont;
         font.setPalette(0);
         fillTranslucentRect(g, 0x80000000, 0, 0, 128, 24);
-        font.drawString(g, StringTable.get(0, 38) + " " + formatTime(raceTime), 2, 1, Graphics.LEFT | Graphics.TOP);
+        font.drawString(g, formatTime(raceTime), 2, 1, Graphics.LEFT | Graphics.TOP);
         font.drawString(g, StringTable.get(0, 36) + " " + lap() + "/" + laps, 126, 1, Graphics.RIGHT | Graphics.TOP);
 
         if (raceMode == 25) {

@@ -190,6 +190,20 @@ public class GameFlowTest {
         assertEquals(1, Phone.get(Phone.get("race"), "trackNumber"));
     }
 
+    /**
+     * Quick race with the first car and track, to the prompt before the race.
+     */
+    static void quickRace() {
+        mainMenuRow(1);
+        Phone.waitState(20);
+
+        for (int i = 0; i < 3; i++) {
+            Phone.key(Phone.SOFT_RIGHT);
+        }
+
+        Phone.waitState(67);
+    }
+
     static void pauseRow(int row) {
         Phone.key(Phone.FIRE);
         Phone.waitState(75);
@@ -211,12 +225,7 @@ public class GameFlowTest {
         Phone.waitState(67);
         pauseRow(4);
         Phone.waitState(1);
-        mainMenuRow(1);
-        Phone.waitState(20);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitState(67);
+        quickRace();
         pauseRow(5);
         Phone.waitState(73);
         backToMenu();
@@ -396,12 +405,7 @@ public class GameFlowTest {
 
     @Test
     public void t98_demoLimitStopsTheRunningRace() {
-        mainMenuRow(1);
-        Phone.waitState(20);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitState(67);
+        quickRace();
         Phone.key(Phone.FIRE);
         Phone.waitState(75);
         Phone.set("demoPlayTime", 59000L);
