@@ -23,7 +23,7 @@ final class RaceScene {
     /**
      * Half a car's width, in road half-widths: cars closer than twice this overlap.
      */
-    static final double HALF_CAR = 0.18;
+    private static final double HALF_CAR = 0.18;
 
     static int carIndex;
 
