@@ -2031,6 +2031,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                     RaceCache.track = null;
                     raceImage = null;
                     System.gc();
+                    resetInput(3);
 
                     // Pause choice 4 returns to the main menu with a full reload, and 5 shows the
                     // buy screen.
@@ -2049,7 +2050,6 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     if (result == 5) {
                         state = 73;
-                        resetInput(3);
                         return;
                     }
 

@@ -216,7 +216,7 @@ public class GameFlowTest {
             Phone.key(Phone.DOWN);
         }
 
-        Phone.key(Phone.FIRE);
+        Phone.key(Phone.FIRE, 300);
     }
 
     @Test
@@ -225,6 +225,9 @@ public class GameFlowTest {
         Phone.waitState(67);
         pauseRow(4);
         Phone.waitState(1);
+        Phone.sleep(300);
+        assertEquals(1, Phone.state());
+        assertEquals("Asphalt3D", org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName());
         quickRace();
         pauseRow(5);
         Phone.waitState(73);

@@ -35,8 +35,16 @@ final class Phone {
      * A key tap, once the game takes keys again, then two frames for it to act.
      */
     static void key(int code) {
+        key(code, 0);
+    }
+
+    /**
+     * A key held for some milliseconds, as a finger presses it.
+     */
+    static void key(int code, long held) {
         waitFor("input", () -> ((Integer) get("inputDelay")).intValue() == 0);
         display().keyPressed(code);
+        sleep(held);
         display().keyReleased(code);
         sleep(200);
     }
