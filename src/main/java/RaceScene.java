@@ -305,6 +305,12 @@ final class RaceScene {
     private static final double HALF_WIDTH = 5;
 
     /**
+     * Each road slice is this many times as far as the one before: 250 to the power 1/60, so
+     * that 61 slices reach from 1.2 m to 300 m.
+     */
+    private static final double RATIO = 1.096391517388348;
+
+    /**
      * The road from behind the player's car, the cars on it, the HUD, and the countdown, pause
      * menu or results over them.
      */
@@ -327,10 +333,11 @@ final class RaceScene {
         int nearEdge = 0;
         int nearLine = 0;
         double[] centre = new double[61];
+        double[] depth = new double[61];
 
         for (int i = 0; i <= 60; i++) {
-            double z = 1.2 * Math.pow(250, i / 60.0);
-            double previousZ = i == 0 ? 0 : 1.2 * Math.pow(250, (i - 1) / 60.0);
+            double z = depth[i] = i == 0 ? 1.2 : depth[i - 1] * RATIO;
+            double previousZ = i == 0 ? 0 : depth[i - 1];
             slope += curveAt(camera + z) * 0.0004 * (z - previousZ);
             roadX += slope * (z - previousZ);
             centre[i] = roadX;
@@ -383,7 +390,13 @@ final class RaceScene {
 
             double z = distance[next] - camera;
             far = (int) z;
-            int slice = (int) (60 * Math.log(z / 1.2) / Math.log(250));
+            int slice = 0;
+
+            // the nearest slice at or before the car
+            while (slice < 59 && depth[slice + 1] <= z) {
+                slice++;
+            }
+
             double scale = FOCAL / z;
             VehicleData.drawCar(g, bodies[next], 0, 64 + (int) ((centre[slice] + (lateral[next] - lateral[0]) * HALF_WIDTH) * scale), HORIZON + (int) (HEIGHT * scale), (int) scale);
         }
