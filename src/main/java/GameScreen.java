@@ -1385,7 +1385,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         pushState((short) 21);
                         pendingEvent = state - 49;
                         state = 66;
-                        setupMenu(0, -1, selection);
+                        setupMenu(0, 1, selection);
                         return;
                     }
 
@@ -1635,14 +1635,15 @@ final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // Disabled rows are skipped, and the loop needs at least one enabled row in range.
+        // Disabled rows of the menus in menuTable are skipped, and the loop needs at least one
+        // enabled row in range. The other screens' rows are all enabled.
         do {
             menuSelection++;
 
             if (menuSelection > menuLast) {
                 menuSelection = menuFirst;
             }
-        } while (menuItems[menuTable[findMenu(state) + 1] + menuSelection][1] == 0);
+        } while (findMenu(state) >= 0 && menuItems[menuTable[findMenu(state) + 1] + menuSelection][1] == 0);
     }
 
     private void previousItem() {
@@ -1652,7 +1653,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             if (menuSelection < menuFirst) {
                 menuSelection = menuLast;
             }
-        } while (menuItems[menuTable[findMenu(state) + 1] + menuSelection][1] == 0);
+        } while (findMenu(state) >= 0 && menuItems[menuTable[findMenu(state) + 1] + menuSelection][1] == 0);
     }
 
     /**
@@ -2931,7 +2932,7 @@ final class GameScreen extends GameCanvas implements Runnable {
      * Ignored while hidden and in states 6, 57 and 58. Column 4 is passed to the race later by
      * pollKeys.
      */
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         if (inputDelay > 0) {
             return;
         }
@@ -2976,7 +2977,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         keyMap[index][3] = 0;
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         if (runState == 1) {
             return;
         }
@@ -3001,7 +3002,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Runs once per frame before the state logic.
      */
-    public final void processInput() {
+    public final synchronized void processInput() {
         if (runState == 1) {
             return;
         }

@@ -387,6 +387,12 @@ public class GameFlowTest {
         backToMenu();
         careerMenuRow(1);
         Phone.waitState(66);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitState(21);
+        assertEquals(2, Phone.get("currentEvent"));
+        careerMenuRow(1);
+        Phone.waitState(66);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(67);
         assertEquals(1, Phone.get("currentEvent"));
@@ -422,6 +428,11 @@ public class GameFlowTest {
         mainMenuRow(4);
         Phone.waitState(23);
         Phone.key(Phone.SOFT_LEFT);
+        Phone.waitState(1);
+        mainMenuRow(4);
+        Phone.waitState(23);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SOFT_RIGHT);
         Phone.waitState(1);
         mainMenuRow(4);
         Phone.waitState(23);
