@@ -224,17 +224,17 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Start best times per track for mode 26. Each times array needs trackCount entries.
      */
-    private int[] defaultTimes2 = {190000, 222000, 400000};
+    private int[] defaultTimeAttackTimes = {190000, 222000, 400000};
 
     /**
      * Start best times for mode 25.
      */
-    private int[] defaultTimes1 = {201000, 222000, 400000};
+    private int[] defaultRaceTimes = {201000, 222000, 400000};
 
     /**
      * Start best times for mode 27.
      */
-    private int[] defaultTimes3 = {30000, 30000, 30000};
+    private int[] defaultChaseTimes = {30000, 30000, 30000};
 
     private boolean[] trackUnlocked;
 
@@ -247,17 +247,17 @@ final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Best time per track for mode 26, saved as record 6.
      */
-    public int[] bestTimes2;
+    public int[] bestTimeAttackTimes;
 
     /**
      * Best time per track for mode 25, saved as record 8.
      */
-    public int[] bestTimes1;
+    public int[] bestRaceTimes;
 
     /**
      * Best time per track for mode 27, saved as record 7.
      */
-    public int[] bestTimes3;
+    public int[] bestChaseTimes;
 
     private boolean gameCompleted;
 
@@ -663,30 +663,30 @@ final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Lower wins and an equal time does not count. Mode 25 uses bestTimes1, 26 uses bestTimes2, 27
-     * uses bestTimes3, and other modes change nothing.
+     * Lower wins and an equal time does not count. Mode 25 uses bestRaceTimes, 26 uses
+     * bestTimeAttackTimes, 27 uses bestChaseTimes, and other modes change nothing.
      */
     public final boolean updateBestTime(int track, int mode, int time) {
         boolean improved = false;
 
         switch (mode) {
             case 25:
-                if (time < bestTimes1[track]) {
-                    bestTimes1[track] = time;
+                if (time < bestRaceTimes[track]) {
+                    bestRaceTimes[track] = time;
                     improved = true;
                 }
                 break;
 
             case 26:
-                if (time < bestTimes2[track]) {
-                    bestTimes2[track] = time;
+                if (time < bestTimeAttackTimes[track]) {
+                    bestTimeAttackTimes[track] = time;
                     improved = true;
                 }
                 break;
 
             case 27:
-                if (time < bestTimes3[track]) {
-                    bestTimes3[track] = time;
+                if (time < bestChaseTimes[track]) {
+                    bestChaseTimes[track] = time;
                     improved = true;
                 }
                 break;
@@ -1788,9 +1788,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             currentEvent = values[3];
             currentRace = values[4];
             // Record 6 holds mode 26, 7 holds mode 27 and 8 holds mode 25, as in save.
-            bestTimes2 = readInts(store, 6);
-            bestTimes3 = readInts(store, 7);
-            bestTimes1 = readInts(store, 8);
+            bestTimeAttackTimes = readInts(store, 6);
+            bestChaseTimes = readInts(store, 7);
+            bestRaceTimes = readInts(store, 8);
             store.closeRecordStore();
         } catch (Exception exception) {
         }
@@ -1815,9 +1815,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             values[3] = currentEvent;
             values[4] = currentRace;
             writeInts(store, 5, values);
-            writeInts(store, 6, bestTimes2);
-            writeInts(store, 7, bestTimes3);
-            writeInts(store, 8, bestTimes1);
+            writeInts(store, 6, bestTimeAttackTimes);
+            writeInts(store, 7, bestChaseTimes);
+            writeInts(store, 8, bestRaceTimes);
             store.closeRecordStore();
         } catch (Exception exception) {
         }
@@ -1838,12 +1838,12 @@ final class GameScreen extends GameCanvas implements Runnable {
         System.arraycopy(defaultTracks, 0, trackUnlocked, 0, defaultTracks.length);
         System.arraycopy(defaultModes, 0, modeUnlocked, 0, defaultModes.length);
         System.arraycopy(defaultEvents, 0, eventUnlocked, 0, defaultEvents.length);
-        bestTimes2 = new int[trackCount];
-        bestTimes3 = new int[trackCount];
-        bestTimes1 = new int[trackCount];
-        System.arraycopy(defaultTimes2, 0, bestTimes2, 0, defaultTimes2.length);
-        System.arraycopy(defaultTimes3, 0, bestTimes3, 0, defaultTimes3.length);
-        System.arraycopy(defaultTimes1, 0, bestTimes1, 0, defaultTimes1.length);
+        bestTimeAttackTimes = new int[trackCount];
+        bestChaseTimes = new int[trackCount];
+        bestRaceTimes = new int[trackCount];
+        System.arraycopy(defaultTimeAttackTimes, 0, bestTimeAttackTimes, 0, defaultTimeAttackTimes.length);
+        System.arraycopy(defaultChaseTimes, 0, bestChaseTimes, 0, defaultChaseTimes.length);
+        System.arraycopy(defaultRaceTimes, 0, bestRaceTimes, 0, defaultRaceTimes.length);
         refreshMenuLocks();
         setEvent(noEvent);
     }

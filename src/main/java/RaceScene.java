@@ -176,14 +176,14 @@ final class RaceScene {
         } else if (raceMode == 27 && distance[1] >= total) {
             finish(false);
         } else if (raceMode != 27 && distance[0] >= total) {
-            finish(raceMode == 25 ? position() == 1 : raceTime < game.bestTimes2[trackNumber - 1]);
+            finish(raceMode == 25 ? position() == 1 : raceTime < game.bestTimeAttackTimes[trackNumber - 1]);
         }
     }
 
     private void finish(boolean won) {
         finished = true;
         this.won = won;
-        int[] best = raceMode == 25 ? game.bestTimes1 : raceMode == 26 ? game.bestTimes2 : game.bestTimes3;
+        int[] best = raceMode == 25 ? game.bestRaceTimes : raceMode == 26 ? game.bestTimeAttackTimes : game.bestChaseTimes;
         int before = best[trackNumber - 1];
         game.onRaceFinished(trackNumber - 1, raceMode, raceTime, won);
         newRecord = best[trackNumber - 1] != before;
@@ -420,7 +420,7 @@ final class RaceScene {
         if (raceMode == 25) {
             font.drawString(g, StringTable.get(0, 37) + " " + position() + "/" + distance.length, 2, 12, Graphics.LEFT | Graphics.TOP);
         } else if (raceMode == 26) {
-            font.drawString(g, StringTable.get(0, 39) + " " + formatTime(game.bestTimes2[trackNumber - 1]), 2, 12, Graphics.LEFT | Graphics.TOP);
+            font.drawString(g, StringTable.get(0, 39) + " " + formatTime(game.bestTimeAttackTimes[trackNumber - 1]), 2, 12, Graphics.LEFT | Graphics.TOP);
         } else {
             font.drawString(g, StringTable.get(0, 75) + " " + (int) (distance[1] - distance[0]) + StringTable.get(0, 76), 2, 12, Graphics.LEFT | Graphics.TOP);
         }

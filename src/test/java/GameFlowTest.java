@@ -254,15 +254,15 @@ public class GameFlowTest {
 
     @Test
     public void t14_winAndLossReachTheBestTimesAndTheRecordStore() throws Exception {
-        int[] best = (int[]) Phone.get("bestTimes2");
+        int[] best = (int[]) Phone.get("bestTimeAttackTimes");
         drive(race(1, 1, 26), true);
         assertEquals(190000, best[0]);
         Object race = drive(race(3, 0, 26), true);
         assertTrue(won(race));
         assertEquals(time(race), best[2]);
-        Phone.set("bestTimes2", new int[] {1, 2, 3});
+        Phone.set("bestTimeAttackTimes", new int[] {1, 2, 3});
         Phone.call(Phone.game(), "loadSave");
-        assertEquals(time(race), ((int[]) Phone.get("bestTimes2"))[2]);
+        assertEquals(time(race), ((int[]) Phone.get("bestTimeAttackTimes"))[2]);
 
         Phone.set("race", race);
         Phone.call(race, "onKeyPressed", Phone.SOFT_LEFT);
