@@ -721,12 +721,10 @@ final class GameScreen extends GameCanvas implements Runnable {
             progressed = 1;
         }
 
-        int changed;
-
-        // When progress was made, the && stops early, so updateBestTime is not called and a
+        // When progress was made, the || stops early, so updateBestTime is not called and a
         // winning career time is not compared. The save happens when either progress was made or a
         // best time improved.
-        if ((changed = progressed == 0 && !updateBestTime(track, mode, time) ? 0 : 1) != 0) {
+        if (progressed != 0 || updateBestTime(track, mode, time)) {
             save();
         }
     }
@@ -1226,7 +1224,6 @@ final class GameScreen extends GameCanvas implements Runnable {
      * the first row.
      */
     private int indexOfItem(short id, short item) {
-        int index = 0;
         int menu;
 
         if ((menu = findMenu(id)) >= 0) {
@@ -1236,10 +1233,10 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            return index;
+            return 0;
         }
 
-        return index;
+        return 0;
     }
 
     /**
@@ -3264,8 +3261,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             try {
                 // skip the 2-byte count and the offset table
-                InputStream in;
-                (in = "a".getClass().getResourceAsStream(packPath)).skip(2 + 4 * packEntryCount + packOffsets[index]);
+                InputStream in = "a".getClass().getResourceAsStream(packPath);
+                in.skip(2 + 4 * packEntryCount + packOffsets[index]);
                 // The data starts after the 2-byte count and the 4-byte offsets. With 5 entries
                 // that is 22 bytes, so entry 3 starts at byte 22 + packOffsets[3].
                 data = new byte[size];
@@ -3330,7 +3327,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static void closePack() {
         packPath = null;
         packOffsets = null;
-        packData = (byte[][]) null;
+        packData = null;
         packEntryCount = 0;
         System.gc();
     }
@@ -3385,11 +3382,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
 
-            InputStream textStream;
-            (textStream = "a".getClass().getResourceAsStream(textPath)).read(text);
+            InputStream textStream = "a".getClass().getResourceAsStream(textPath);
+            textStream.read(text);
             textStream.close();
-            InputStream offsetStream;
-            (offsetStream = "a".getClass().getResourceAsStream(offsetPath)).read(offsets);
+            InputStream offsetStream = "a".getClass().getResourceAsStream(offsetPath);
+            offsetStream.read(offsets);
             offsetStream.close();
             StringTable.load(0, text, offsets);
             System.gc();
@@ -3426,7 +3423,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         aboutText = StringTable.get(0, 157);
         int index = aboutText.indexOf("%v");
         // "%v" in string 157 is replaced by the MIDlet-Version attribute.
-        aboutText = aboutText.substring(0, index) + ((MIDlet) Asphalt3D.instance).getAppProperty("MIDlet-Version") + aboutText.substring(index + 2);
+        aboutText = aboutText.substring(0, index) + Asphalt3D.instance.getAppProperty("MIDlet-Version") + aboutText.substring(index + 2);
         textFont.setSpacing(-2);
         textFont.measure(aboutText);
         aboutHeight = BitmapFont.textHeight + 160;
