@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -470,7 +471,7 @@ final class GameScreen extends GameCanvas implements Runnable {
     private int countRewards(int event) {
         int count = 0;
 
-        for (int i = 1; i < 4; i++) {
+        for (int i = trackColumn; i <= modeColumn; i++) {
             if (eventRewards[event][i] != -1) {
                 count++;
             }
@@ -907,7 +908,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         timer = 20;
         splashImages = new Image[3];
         menuImages = new SpriteImage[3];
-        trackIcons = new SpriteImage[3];
+        trackIcons = new SpriteImage[trackCount];
         brandLogos = new SpriteImage[5];
 
         for (int i = 0; i < 3; i++) {
@@ -1937,7 +1938,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             flagSprite = SpriteImage.load("/Res/flag_car.png");
 
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < trackCount; i++) {
                 trackIcons[i] = SpriteImage.load("/Res/it0" + (i + 1) + ".png");
             }
 
@@ -1968,7 +1969,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             brandLogos[i] = null;
         }
 
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < trackCount; i++) {
             trackIcons[i] = null;
         }
 
@@ -2371,7 +2372,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 70:
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
                     if (language > 4) {
                         language = 0;
@@ -2404,11 +2405,11 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 73:
                     g.setColor(16711680);
                     g.fillRect(0, 0, 128, 160);
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawImage(operatorLogo, 64, 5, 17);
                     g.setColor(16777215);
                     g.drawString("ASPHALT URBAN GT 3D", 64, 55, 17);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.drawString(StringTable.get(0, 64), 64, 75, 17);
                     g.drawString(StringTable.get(0, 65), 64, 96, 17);
                     g.drawString(StringTable.get(0, 66), 64, 109, 17);
@@ -2420,12 +2421,12 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 74:
                     g.setColor(16711680);
                     g.fillRect(0, 0, 128, 160);
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawImage(operatorLogo, 64, 5, 17);
                     g.setColor(16777215);
                     g.drawString("ASPHALT URBAN GT 3D", 64, 55, 17);
                     g.drawString(StringTable.get(0, 63), 64, 68, 17);
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.drawString(StringTable.get(0, 64), 64, 82, 17);
                     g.drawString(StringTable.get(0, 65), 64, 95, 17);
                     g.drawString(StringTable.get(0, 66), 64, 108, 17);
@@ -2437,7 +2438,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 case 75:
                     g.setColor(16711680);
                     g.fillRect(0, 0, 128, 160);
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     g.drawImage(operatorLogo, 64, 5, 17);
                     g.setColor(16777215);
                     g.drawString("ASPHALT URBAN GT 3D", 64, 75, 17);
@@ -2454,7 +2455,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                         g.drawString((60000L - demoPlayTime) / 1000L + " " + StringTable.get(0, 71), 64, 110, 17);
                     }
 
-                    g.setFont(Font.getFont(0, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.drawString(StringTable.get(0, 73), 3, 157, 36);
                     g.drawString(StringTable.get(0, 69), 125, 157, 40);
                     break;
@@ -2738,7 +2739,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 textFont.drawString(g, "" + VehicleData.stats[vehicles.selected][4] + StringTable.get(0, 34), 126, 133, 24);
                 SpriteImage.draw(g, brandLogos[vehicles.selected], 2, 29, 20);
                 // The flag strip holds 14 px per country, so country 2 starts at x 28.
-                flagSprite.drawFrame(g, VehicleData.countryOf[vehicles.selected] * 14, 0, 14, 10, 0, 126, 32, 24);
+                flagSprite.drawFrame(g, VehicleData.countryOf[vehicles.selected] * 14, 0, 14, 10, Sprite.TRANS_NONE, 126, 32, 24);
             } else if (state == 29) {
                 g.setColor(16777215);
                 textFont.setSpacing(-1);
@@ -2773,7 +2774,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 int x = 0;
 
                 // Icons sit 43 px apart, at x 1, 44 and 87.
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < trackCount; i++) {
                     SpriteImage.draw(g, trackIcons[i], x + 1, 47, 20);
 
                     if (i != track) {
@@ -3092,24 +3093,23 @@ final class GameScreen extends GameCanvas implements Runnable {
         if (race != null && state == 7 && !race.paused) {
             racing = 1;
 
-            // These are the GameCanvas bits UP 2, LEFT 4, RIGHT 32, DOWN 64, FIRE 256, GAME_A 512
-            // and GAME_B 1024. They are passed to the race as Canvas key codes '2', '4', '6', '8',
-            // '5', '7' and '9'. Only scheme 0 forwards UP.
+            // The GameCanvas bits are passed to the race as the digit key codes. Only scheme 0
+            // forwards UP.
             if (controlScheme == 0) {
-                forwardKey(4, 52);
-                forwardKey(32, 54);
-                forwardKey(256, 53);
-                forwardKey(2, 50);
-                forwardKey(64, 56);
-                forwardKey(512, 55);
-                forwardKey(1024, 57);
+                forwardKey(LEFT_PRESSED, KEY_NUM4);
+                forwardKey(RIGHT_PRESSED, KEY_NUM6);
+                forwardKey(FIRE_PRESSED, KEY_NUM5);
+                forwardKey(UP_PRESSED, KEY_NUM2);
+                forwardKey(DOWN_PRESSED, KEY_NUM8);
+                forwardKey(GAME_A_PRESSED, KEY_NUM7);
+                forwardKey(GAME_B_PRESSED, KEY_NUM9);
             } else {
-                forwardKey(4, 52);
-                forwardKey(32, 54);
-                forwardKey(256, 53);
-                forwardKey(512, 55);
-                forwardKey(64, 56);
-                forwardKey(1024, 57);
+                forwardKey(LEFT_PRESSED, KEY_NUM4);
+                forwardKey(RIGHT_PRESSED, KEY_NUM6);
+                forwardKey(FIRE_PRESSED, KEY_NUM5);
+                forwardKey(GAME_A_PRESSED, KEY_NUM7);
+                forwardKey(DOWN_PRESSED, KEY_NUM8);
+                forwardKey(GAME_B_PRESSED, KEY_NUM9);
             }
         }
 
@@ -3529,8 +3529,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         do {
             rewardPage++;
 
-            if (rewardPage > 3) {
-                rewardPage = 1;
+            if (rewardPage > modeColumn) {
+                rewardPage = trackColumn;
             }
         } while (eventRewards[currentEvent - 1][rewardPage] == -1);
     }
@@ -3539,8 +3539,8 @@ final class GameScreen extends GameCanvas implements Runnable {
         do {
             rewardPage--;
 
-            if (rewardPage < 1) {
-                rewardPage = 3;
+            if (rewardPage < trackColumn) {
+                rewardPage = modeColumn;
             }
         } while (eventRewards[currentEvent - 1][rewardPage] == -1);
     }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -244,22 +245,22 @@ final class RaceScene {
 
     void onKeyPressed(int code) {
         if (paused) {
-            if (code == -1 || code == 50) {
+            if (code == -1 || code == Canvas.KEY_NUM2) {
                 pauseSelection = (pauseSelection + 5) % 6;
-            } else if (code == -2 || code == 56) {
+            } else if (code == -2 || code == Canvas.KEY_NUM8) {
                 pauseSelection = (pauseSelection + 1) % 6;
-            } else if (code == -6 || (code == -5 || code == 53) && pauseSelection == 0) {
+            } else if (code == -6 || (code == -5 || code == Canvas.KEY_NUM5) && pauseSelection == 0) {
                 paused = false;
-            } else if ((code == -5 || code == 53) && pauseSelection == 2) {
+            } else if ((code == -5 || code == Canvas.KEY_NUM5) && pauseSelection == 2) {
                 GameScreen.soundOn = (byte) (1 - GameScreen.soundOn);
                 GameScreen.stopSound(32767);
-            } else if ((code == -5 || code == 53) && pauseSelection == 3) {
+            } else if ((code == -5 || code == Canvas.KEY_NUM5) && pauseSelection == 3) {
                 GameScreen.controlScheme = (byte) (1 - GameScreen.controlScheme);
-            } else if (code == -5 || code == 53) {
+            } else if (code == -5 || code == Canvas.KEY_NUM5) {
                 quit = true;
             }
         } else if (finished) {
-            if (code == -6 || code == -7 || code == 53) {
+            if (code == -6 || code == -7 || code == Canvas.KEY_NUM5) {
                 leave(code != -6);
             }
         } else if (code == -6) {
@@ -275,12 +276,12 @@ final class RaceScene {
     }
 
     private void setKey(int code, boolean down) {
-        if (code == 50) {
+        if (code == Canvas.KEY_NUM2) {
             accelerating = down;
-        } else if (code == 56) {
+        } else if (code == Canvas.KEY_NUM8) {
             braking = down;
-        } else if (code == 52 || code == 54) {
-            steering = down ? code - 53 : 0;
+        } else if (code == Canvas.KEY_NUM4 || code == Canvas.KEY_NUM6) {
+            steering = down ? code - Canvas.KEY_NUM5 : 0;
         }
     }
 
