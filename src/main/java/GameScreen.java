@@ -2385,19 +2385,19 @@ final class GameScreen extends GameCanvas implements Runnable {
                             g.setColor(16777215);
                         }
 
-                        g.drawString(languageNames[i], 64, 45 + i * 15, 17);
+                        g.drawString(languageNames[i], 64, 45 + i * 15, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     g.setColor(16777215);
-                    g.drawString(languagePrompts[language][0], 64, 5, 17);
-                    g.drawString(languagePrompts[language][1], 64, 20, 17);
-                    g.drawString(languagePrompts[language][2], 125, 157, 40);
+                    g.drawString(languagePrompts[language][0], 64, 5, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(languagePrompts[language][1], 64, 20, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(languagePrompts[language][2], 125, 157, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
 
                 case 71:
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 160);
-                    g.drawImage(splashImages[0], 64, 80, 3);
+                    g.drawImage(splashImages[0], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                     // Counted per painted frame.
                     logoTimer--;
                     break;
@@ -2406,58 +2406,58 @@ final class GameScreen extends GameCanvas implements Runnable {
                     g.setColor(16711680);
                     g.fillRect(0, 0, 128, 160);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                    g.drawImage(operatorLogo, 64, 5, 17);
+                    g.drawImage(operatorLogo, 64, 5, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(16777215);
-                    g.drawString("ASPHALT URBAN GT 3D", 64, 55, 17);
+                    g.drawString("ASPHALT URBAN GT 3D", 64, 55, Graphics.HCENTER | Graphics.TOP);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    g.drawString(StringTable.get(0, 64), 64, 75, 17);
-                    g.drawString(StringTable.get(0, 65), 64, 96, 17);
-                    g.drawString(StringTable.get(0, 66), 64, 109, 17);
-                    g.drawString(StringTable.get(0, 67), 64, 122, 17);
-                    g.drawString(StringTable.get(0, 68), 3, 157, 36);
-                    g.drawString(StringTable.get(0, 69), 125, 157, 40);
+                    g.drawString(StringTable.get(0, 64), 64, 75, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(StringTable.get(0, 65), 64, 96, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(StringTable.get(0, 66), 64, 109, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(StringTable.get(0, 67), 64, 122, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(StringTable.get(0, 68), 3, 157, Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(StringTable.get(0, 69), 125, 157, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
 
                 case 74:
                     g.setColor(16711680);
                     g.fillRect(0, 0, 128, 160);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                    g.drawImage(operatorLogo, 64, 5, 17);
+                    g.drawImage(operatorLogo, 64, 5, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(16777215);
-                    g.drawString("ASPHALT URBAN GT 3D", 64, 55, 17);
-                    g.drawString(StringTable.get(0, 63), 64, 68, 17);
+                    g.drawString("ASPHALT URBAN GT 3D", 64, 55, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(StringTable.get(0, 63), 64, 68, Graphics.HCENTER | Graphics.TOP);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    g.drawString(StringTable.get(0, 64), 64, 82, 17);
-                    g.drawString(StringTable.get(0, 65), 64, 95, 17);
-                    g.drawString(StringTable.get(0, 66), 64, 108, 17);
-                    g.drawString(StringTable.get(0, 67), 64, 121, 17);
-                    g.drawString(StringTable.get(0, 68), 3, 157, 36);
-                    g.drawString(StringTable.get(0, 69), 125, 157, 40);
+                    g.drawString(StringTable.get(0, 64), 64, 82, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(StringTable.get(0, 65), 64, 95, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(StringTable.get(0, 66), 64, 108, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(StringTable.get(0, 67), 64, 121, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(StringTable.get(0, 68), 3, 157, Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(StringTable.get(0, 69), 125, 157, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
 
                 case 75:
                     g.setColor(16711680);
                     g.fillRect(0, 0, 128, 160);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                    g.drawImage(operatorLogo, 64, 5, 17);
+                    g.drawImage(operatorLogo, 64, 5, Graphics.HCENTER | Graphics.TOP);
                     g.setColor(16777215);
-                    g.drawString("ASPHALT URBAN GT 3D", 64, 75, 17);
-                    g.drawString(StringTable.get(0, 62), 64, 90, 17);
+                    g.drawString("ASPHALT URBAN GT 3D", 64, 75, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(StringTable.get(0, 62), 64, 90, Graphics.HCENTER | Graphics.TOP);
 
                     if (language == 4) {
                         // the remaining seconds go after the first word
                         String text;
                         // This language puts the number after the first word of string 71.
                         int space = (text = StringTable.get(0, 71)).indexOf(" ");
-                        g.drawString(text.substring(0, space) + " " + (60000L - demoPlayTime) / 1000L + " " + text.substring(space, text.length()), 64, 110, 17);
+                        g.drawString(text.substring(0, space) + " " + (60000L - demoPlayTime) / 1000L + " " + text.substring(space, text.length()), 64, 110, Graphics.HCENTER | Graphics.TOP);
                     } else {
                         // Whole seconds left, so 45500 ms played shows 14.
-                        g.drawString((60000L - demoPlayTime) / 1000L + " " + StringTable.get(0, 71), 64, 110, 17);
+                        g.drawString((60000L - demoPlayTime) / 1000L + " " + StringTable.get(0, 71), 64, 110, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                    g.drawString(StringTable.get(0, 73), 3, 157, 36);
-                    g.drawString(StringTable.get(0, 69), 125, 157, 40);
+                    g.drawString(StringTable.get(0, 73), 3, 157, Graphics.LEFT | Graphics.BOTTOM);
+                    g.drawString(StringTable.get(0, 69), 125, 157, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
 
                 default:
@@ -2482,9 +2482,9 @@ final class GameScreen extends GameCanvas implements Runnable {
             g.fillRect(0, 0, 128, 160);
 
             if (splashImages != null) {
-                g.drawImage(splashImages[1], 0, 0, 20);
+                g.drawImage(splashImages[1], 0, 0, Graphics.LEFT | Graphics.TOP);
                 g.fillRect(0, 0, 128, 27);
-                SpriteImage.draw(g, menuImages[1], 64, 1, 17);
+                SpriteImage.draw(g, menuImages[1], 64, 1, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(12045259);
                 g.drawLine(0, 147, 128, 147);
                 g.setColor(16711680);
@@ -2498,7 +2498,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(16711680);
                 g.drawLine(0, 147, loadingProgress * 128 / 100, 147);
                 infoFont.setPalette(0);
-                infoFont.drawLinesById(g, 56, 2, 152, 6);
+                infoFont.drawLinesById(g, 56, 2, 152, Graphics.LEFT | Graphics.VCENTER);
             }
 
             return;
@@ -2521,7 +2521,7 @@ final class GameScreen extends GameCanvas implements Runnable {
                 g.setColor(16711680);
                 g.drawLine(0, 147, loadingProgress * 128 / 100, 147);
                 infoFont.setPalette(0);
-                infoFont.drawLinesById(g, 56, 2, 152, 6);
+                infoFont.drawLinesById(g, 56, 2, 152, Graphics.LEFT | Graphics.VCENTER);
                 return;
             }
 
@@ -2539,14 +2539,14 @@ final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            SpriteImage.draw(g, menuImages[0], 0, 0, 20);
+            SpriteImage.draw(g, menuImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
 
             if (state != 2 && state != 4 && state != 59 && state != 58 && state != 55 && state != 54) {
-                SpriteImage.draw(g, menuImages[1], 64, 1, 17);
+                SpriteImage.draw(g, menuImages[1], 64, 1, Graphics.HCENTER | Graphics.TOP);
             }
 
             if (state == 6 || state == 58 || state == 68) {
-                SpriteImage.draw(g, menuImages[2], 128, 31, 24);
+                SpriteImage.draw(g, menuImages[2], 128, 31, Graphics.RIGHT | Graphics.TOP);
             }
 
             if (state == 58) {
@@ -2558,17 +2558,17 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             if (state == 59) {
                 if (menuImages[0] != null) {
-                    SpriteImage.draw(g, menuImages[0], 0, 0, 20);
+                    SpriteImage.draw(g, menuImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
 
-                infoFont.drawWrappedById(g, 48, 64, 80, 3);
+                infoFont.drawWrappedById(g, 48, 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(0);
                 g.fillRect(0, 147, 128, 13);
                 g.setColor(12045259);
                 g.drawLine(0, 147, 128, 147);
 
                 if (selectIcon != null) {
-                    SpriteImage.draw(g, selectIcon, 128, 160, 40);
+                    SpriteImage.draw(g, selectIcon, 128, 160, Graphics.RIGHT | Graphics.BOTTOM);
                 }
 
                 return;
@@ -2644,10 +2644,10 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                     if (state == 1) {
                         textX = mainMenuX[i - menuTable[menu + 1]];
-                        anchor = 24;
+                        anchor = Graphics.RIGHT | Graphics.TOP;
                     } else {
                         textX = 64;
-                        anchor = 17;
+                        anchor = Graphics.HCENTER | Graphics.TOP;
                     }
 
                     if (state == 21 && !careerIntroShown) {
@@ -2693,13 +2693,13 @@ final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (state == 1) {
-                    SpriteImage.draw(g, menuImages[1], 64, 1, 17);
-                    SpriteImage.draw(g, menuImages[2], 138, 31, 24);
+                    SpriteImage.draw(g, menuImages[1], 64, 1, Graphics.HCENTER | Graphics.TOP);
+                    SpriteImage.draw(g, menuImages[2], 138, 31, Graphics.RIGHT | Graphics.TOP);
                     g.setColor(0);
                     g.fillRect(0, 147, 128, 13);
                     g.setColor(12045259);
                     g.drawLine(0, 147, 128, 147);
-                    SpriteImage.draw(g, selectIcon, 128, 160, 40);
+                    SpriteImage.draw(g, selectIcon, 128, 160, Graphics.RIGHT | Graphics.BOTTOM);
                     return;
                 }
             } else if (state == 2) {
@@ -2708,7 +2708,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
                 if (!vehicles.isUnlocked(vehicles.selected)) {
                     RaceScene.fillTranslucentRect(g, -1610597830, 0, 47, 128, 56);
-                    SpriteImage.draw(g, lockIcon, 64, 75, 3);
+                    SpriteImage.draw(g, lockIcon, 64, 75, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 RaceScene.fillTranslucentRect(g, -1610597830, 0, 0, 128, 47);
@@ -2719,31 +2719,31 @@ final class GameScreen extends GameCanvas implements Runnable {
                 g.fillTriangle(3, 18, 6, 15, 6, 21);
                 g.fillTriangle(125, 18, 122, 15, 122, 21);
                 infoFont.setSpacing(1);
-                infoFont.drawLinesById(g, vehicles.nameId(), 64, 21, 33);
+                infoFont.drawLinesById(g, vehicles.nameId(), 64, 21, Graphics.HCENTER | Graphics.BOTTOM);
                 infoFont.reset();
-                textFont.drawLinesById(g, VehicleData.countryNameIds[VehicleData.countryOf[vehicles.selected]], 110, 32, 24);
-                textFont.drawLinesById(g, 29, 2, 103, 20);
-                textFont.drawLinesById(g, 30, 2, 113, 20);
-                textFont.drawLinesById(g, 31, 2, 123, 20);
-                textFont.drawLinesById(g, 32, 2, 133, 20);
-                textFont.drawString(g, ":", 64, 103, 20);
-                textFont.drawString(g, ":", 64, 113, 20);
-                textFont.drawString(g, ":", 64, 123, 20);
-                textFont.drawString(g, ":", 64, 133, 20);
-                textFont.drawString(g, "V" + VehicleData.stats[vehicles.selected][0] + "." + VehicleData.stats[vehicles.selected][1] + StringTable.get(0, 33), 126, 103, 24);
-                textFont.drawString(g, "" + VehicleData.stats[vehicles.selected][2] + StringTable.get(0, 35), 126, 113, 24);
+                textFont.drawLinesById(g, VehicleData.countryNameIds[VehicleData.countryOf[vehicles.selected]], 110, 32, Graphics.RIGHT | Graphics.TOP);
+                textFont.drawLinesById(g, 29, 2, 103, Graphics.LEFT | Graphics.TOP);
+                textFont.drawLinesById(g, 30, 2, 113, Graphics.LEFT | Graphics.TOP);
+                textFont.drawLinesById(g, 31, 2, 123, Graphics.LEFT | Graphics.TOP);
+                textFont.drawLinesById(g, 32, 2, 133, Graphics.LEFT | Graphics.TOP);
+                textFont.drawString(g, ":", 64, 103, Graphics.LEFT | Graphics.TOP);
+                textFont.drawString(g, ":", 64, 113, Graphics.LEFT | Graphics.TOP);
+                textFont.drawString(g, ":", 64, 123, Graphics.LEFT | Graphics.TOP);
+                textFont.drawString(g, ":", 64, 133, Graphics.LEFT | Graphics.TOP);
+                textFont.drawString(g, "V" + VehicleData.stats[vehicles.selected][0] + "." + VehicleData.stats[vehicles.selected][1] + StringTable.get(0, 33), 126, 103, Graphics.RIGHT | Graphics.TOP);
+                textFont.drawString(g, "" + VehicleData.stats[vehicles.selected][2] + StringTable.get(0, 35), 126, 113, Graphics.RIGHT | Graphics.TOP);
                 // The value is in hundredths: 512 shows 5"12. The remainder is not zero-padded, so
                 // 505 shows 5"5.
                 int seconds = VehicleData.stats[vehicles.selected][3] / 100;
-                textFont.drawString(g, "" + seconds + "\"" + (VehicleData.stats[vehicles.selected][3] - seconds * 100), 126, 123, 24);
-                textFont.drawString(g, "" + VehicleData.stats[vehicles.selected][4] + StringTable.get(0, 34), 126, 133, 24);
-                SpriteImage.draw(g, brandLogos[vehicles.selected], 2, 29, 20);
+                textFont.drawString(g, "" + seconds + "\"" + (VehicleData.stats[vehicles.selected][3] - seconds * 100), 126, 123, Graphics.RIGHT | Graphics.TOP);
+                textFont.drawString(g, "" + VehicleData.stats[vehicles.selected][4] + StringTable.get(0, 34), 126, 133, Graphics.RIGHT | Graphics.TOP);
+                SpriteImage.draw(g, brandLogos[vehicles.selected], 2, 29, Graphics.LEFT | Graphics.TOP);
                 // The flag strip holds 14 px per country, so country 2 starts at x 28.
-                flagSprite.drawFrame(g, VehicleData.countryOf[vehicles.selected] * 14, 0, 14, 10, Sprite.TRANS_NONE, 126, 32, 24);
+                flagSprite.drawFrame(g, VehicleData.countryOf[vehicles.selected] * 14, 0, 14, 10, Sprite.TRANS_NONE, 126, 32, Graphics.RIGHT | Graphics.TOP);
             } else if (state == 29) {
                 g.setColor(16777215);
                 textFont.setSpacing(-1);
-                textFont.drawLines(g, StringTable.get(0, 138 + menuSelection), 64, 35, 17);
+                textFont.drawLines(g, StringTable.get(0, 138 + menuSelection), 64, 35, Graphics.HCENTER | Graphics.TOP);
                 textFont.reset();
             } else if (state == 23) {
                 RaceScene.drawMessageBox(g, StringTable.get(0, 132));
@@ -2762,20 +2762,20 @@ final class GameScreen extends GameCanvas implements Runnable {
                 g.fillTriangle(3, 8, 6, 5, 6, 11);
                 g.fillTriangle(125, 8, 122, 5, 122, 11);
                 short item = menuItems[menuTable[menu + 1] + menuSelection][0];
-                titleFont.drawString(g, itemText(item), 64, 3, 17);
+                titleFont.drawString(g, itemText(item), 64, 3, Graphics.HCENTER | Graphics.TOP);
                 // Item ids start at 41, so this gives track 0 to 2.
                 int track = item - menuItems[menuTable[menu + 1]][0];
-                textFont.drawString(g, StringTable.get(0, 150), 2, 111, 20);
-                textFont.drawString(g, StringTable.get(0, 152), 2, 125, 20);
-                textFont.drawString(g, ":", 64, 111, 20);
-                textFont.drawString(g, ":", 64, 125, 20);
-                textFont.drawString(g, StringTable.get(0, trackInfo[track][0]), 126, 111, 24);
-                textFont.drawString(g, StringTable.get(0, trackInfo[track][2] + 153), 126, 125, 24);
+                textFont.drawString(g, StringTable.get(0, 150), 2, 111, Graphics.LEFT | Graphics.TOP);
+                textFont.drawString(g, StringTable.get(0, 152), 2, 125, Graphics.LEFT | Graphics.TOP);
+                textFont.drawString(g, ":", 64, 111, Graphics.LEFT | Graphics.TOP);
+                textFont.drawString(g, ":", 64, 125, Graphics.LEFT | Graphics.TOP);
+                textFont.drawString(g, StringTable.get(0, trackInfo[track][0]), 126, 111, Graphics.RIGHT | Graphics.TOP);
+                textFont.drawString(g, StringTable.get(0, trackInfo[track][2] + 153), 126, 125, Graphics.RIGHT | Graphics.TOP);
                 int x = 0;
 
                 // Icons sit 43 px apart, at x 1, 44 and 87.
                 for (int i = 0; i < trackCount; i++) {
-                    SpriteImage.draw(g, trackIcons[i], x + 1, 47, 20);
+                    SpriteImage.draw(g, trackIcons[i], x + 1, 47, Graphics.LEFT | Graphics.TOP);
 
                     if (i != track) {
                         if (!trackUnlocked[i]) {
@@ -2810,7 +2810,7 @@ final class GameScreen extends GameCanvas implements Runnable {
             switch (state) {
                 case 2:
                     if (vehicles.isUnlocked(vehicles.selected)) {
-                        SpriteImage.draw(g, selectIcon, 128, 160, 40);
+                        SpriteImage.draw(g, selectIcon, 128, 160, Graphics.RIGHT | Graphics.BOTTOM);
                     }
                     break;
 
@@ -2819,33 +2819,33 @@ final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 default:
-                    SpriteImage.draw(g, selectIcon, 128, 160, 40);
+                    SpriteImage.draw(g, selectIcon, 128, 160, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
             }
 
-            SpriteImage.draw(g, backIcon, 0, 160, 36);
+            SpriteImage.draw(g, backIcon, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
 
             // The career intro panel covers the menu until it is dismissed.
             if (state == 21 && !careerIntroShown) {
                 if (menuImages[0] != null && menuImages[1] != null) {
-                    SpriteImage.draw(g, menuImages[0], 0, 0, 20);
-                    SpriteImage.draw(g, menuImages[1], 64, 3, 17);
+                    SpriteImage.draw(g, menuImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+                    SpriteImage.draw(g, menuImages[1], 64, 3, Graphics.HCENTER | Graphics.TOP);
                 }
 
                 RaceScene.drawTranslucentPanel(g, -1608507360, 2, 23, 124, 85);
                 textFont.setPalette(0);
                 textFont.setSpacing(0);
-                textFont.drawWrappedById(g, 49, 64, 66, 3);
+                textFont.drawWrappedById(g, 49, 64, 66, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(0);
                 g.fillRect(0, 147, 128, 13);
                 g.setColor(12045259);
                 g.drawLine(0, 147, 128, 147);
-                SpriteImage.draw(g, selectIcon, 128, 160, 40);
+                SpriteImage.draw(g, selectIcon, 128, 160, Graphics.RIGHT | Graphics.BOTTOM);
             }
 
             if (state != 55) {
                 titleFont.setPalette(0);
-                titleFont.drawString(g, itemText(state), 64, 149, 17);
+                titleFont.drawString(g, itemText(state), 64, 149, Graphics.HCENTER | Graphics.TOP);
             }
 
             return;
@@ -2853,12 +2853,12 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
-        g.drawImage(splashImages[1], 0, 0, 20);
+        g.drawImage(splashImages[1], 0, 0, Graphics.LEFT | Graphics.TOP);
         g.fillRect(0, 0, 128, 27);
-        SpriteImage.draw(g, menuImages[1], 64, 1, 17);
+        SpriteImage.draw(g, menuImages[1], 64, 1, Graphics.HCENTER | Graphics.TOP);
 
         if (state == 56) {
-            g.drawImage(splashImages[2], 0, 160, 36);
+            g.drawImage(splashImages[2], 0, 160, Graphics.LEFT | Graphics.BOTTOM);
             g.setColor(8663345);
             g.drawLine(0, 27, 128, 27);
             g.drawLine(0, 28, 128, 28);
@@ -2871,7 +2871,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
             // Shown for 4 frames and hidden for 4.
             if ((timer & 4) == 0) {
-                infoFont.drawLinesById(g, 54, 64, 138, 17);
+                infoFont.drawLinesById(g, 54, 64, 138, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
         } else {
@@ -3410,7 +3410,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         textFont.setSpacing(0);
-        textFont.drawLines(g, creditsText, 67, 160 - scrollOffset, 17);
+        textFont.drawLines(g, creditsText, 67, 160 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
         textFont.reset();
         scrollOffset += scrollSpeed;
 
@@ -3428,7 +3428,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         textFont.measure(aboutText);
         aboutHeight = BitmapFont.textHeight + 160;
         textFont.setSpacing(-2);
-        textFont.drawLines(g, aboutText, 64, 160 - scrollOffset, 17);
+        textFont.drawLines(g, aboutText, 64, 160 - scrollOffset, Graphics.HCENTER | Graphics.TOP);
         textFont.reset();
         scrollOffset += scrollSpeed;
 
@@ -3439,8 +3439,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawEventIntro(Graphics g) {
         if (menuImages[0] != null && menuImages[2] != null) {
-            SpriteImage.draw(g, menuImages[0], 0, 0, 20);
-            SpriteImage.draw(g, menuImages[2], 128, 31, 24);
+            SpriteImage.draw(g, menuImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+            SpriteImage.draw(g, menuImages[2], 128, 31, Graphics.RIGHT | Graphics.TOP);
         }
 
         RaceScene.drawTranslucentPanel(g, -1608507360, 2, 45, 124, 88);
@@ -3457,35 +3457,35 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (image != null) {
-            g.drawImage(image, 2, 2, 20);
+            g.drawImage(image, 2, 2, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setColor(16777215);
         g.drawRect(2, 2, image.getWidth(), image.getHeight());
         titleFont.setPalette(1);
-        titleFont.drawLines(g, StringTable.get(0, 121 + currentEvent), 84, 2 + image.getHeight() / 2, 3);
+        titleFont.drawLines(g, StringTable.get(0, 121 + currentEvent), 84, 2 + image.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         infoFont.setPalette(1);
-        infoFont.drawString(g, StringTable.get(0, 57) + raceNumber + "/" + raceTotal, 64, 51, 17);
+        infoFont.drawString(g, StringTable.get(0, 57) + raceNumber + "/" + raceTotal, 64, 51, Graphics.HCENTER | Graphics.TOP);
         String description = modeDescription(raceSchedule[currentRace][2]);
         textFont.setPalette(0);
         textFont.setSpacing(-1);
         textFont.measure(description);
         int height = BitmapFont.textHeight;
-        textFont.drawLines(g, description, 64, 87, 3);
+        textFont.drawLines(g, description, 64, 87, Graphics.HCENTER | Graphics.VCENTER);
         int car;
 
         // The car reward is shown only until the event's next event is open.
         if ((car = eventRewards[currentEvent][carColumn]) != -1 && !isNextEventUnlocked(currentEvent)) {
             String reward = StringTable.get(0, 58) + ":\n" + StringTable.get(0, 5 + car);
             infoFont.setPalette(1);
-            infoFont.drawLines(g, reward, 64, 87 + height / 2 + 3, 17);
+            infoFont.drawLines(g, reward, 64, 87 + height / 2 + 3, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     private void drawRaceIntro(Graphics g) {
         if (menuImages[0] != null && menuImages[2] != null) {
-            SpriteImage.draw(g, menuImages[0], 0, 0, 20);
-            SpriteImage.draw(g, menuImages[2], 128, 31, 24);
+            SpriteImage.draw(g, menuImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+            SpriteImage.draw(g, menuImages[2], 128, 31, Graphics.RIGHT | Graphics.TOP);
         }
 
         RaceScene.drawTranslucentPanel(g, -1608507360, 2, 45, 124, 70);
@@ -3497,18 +3497,18 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (image != null) {
-            g.drawImage(image, 2, 2, 20);
+            g.drawImage(image, 2, 2, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setColor(16777215);
         g.drawRect(2, 2, image.getWidth(), image.getHeight());
         titleFont.setPalette(1);
         infoFont.setPalette(1);
-        infoFont.drawString(g, modeName(raceMode), 64, 51, 17);
+        infoFont.drawString(g, modeName(raceMode), 64, 51, Graphics.HCENTER | Graphics.TOP);
         String description = modeDescription(raceMode);
         textFont.setPalette(0);
         textFont.setSpacing(0);
-        textFont.drawLines(g, description, 64, 87, 3);
+        textFont.drawLines(g, description, 64, 87, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawPressKey(Graphics g) {
@@ -3517,7 +3517,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
         if ((timer & 4) == 0) {
             infoFont.setPalette(0);
-            infoFont.drawLinesById(g, 55, 64, 152, 3);
+            infoFont.drawLinesById(g, 55, 64, 152, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -3589,14 +3589,14 @@ final class GameScreen extends GameCanvas implements Runnable {
         g.setColor(12045259);
         g.drawLine(0, menuImages[1].getHeight() + 8 + 24, 128, menuImages[1].getHeight() + 8 + 24);
         infoFont.setPalette(0);
-        infoFont.drawLinesById(g, 116 + currentEvent - 1, 64, menuImages[1].getHeight() + 8 + 12, 3);
+        infoFont.drawLinesById(g, 116 + currentEvent - 1, 64, menuImages[1].getHeight() + 8 + 12, Graphics.HCENTER | Graphics.VCENTER);
         RaceScene.fillTranslucentRect(g, -1610597830, 0, menuImages[1].getHeight() + 8 + 24 + 16, 128, 72);
         g.setColor(12045259);
         g.drawLine(0, menuImages[1].getHeight() + 8 + 24 + 16, 128, menuImages[1].getHeight() + 8 + 24 + 16);
         g.setColor(12045259);
         g.drawLine(0, menuImages[1].getHeight() + 8 + 24 + 16 + 72, 128, menuImages[1].getHeight() + 8 + 24 + 16 + 72);
         infoFont.setPalette(0);
-        infoFont.drawString(g, StringTable.get(0, 60) + ":", 64, menuImages[1].getHeight() + 8 + 24 + 16 + 3, 17);
+        infoFont.drawString(g, StringTable.get(0, 60) + ":", 64, menuImages[1].getHeight() + 8 + 24 + 16 + 3, Graphics.HCENTER | Graphics.TOP);
         int top = menuImages[1].getHeight() + 8 + 24 + 16 + 3;
 
         // blinking arrows when there is more than one reward
@@ -3611,7 +3611,7 @@ final class GameScreen extends GameCanvas implements Runnable {
         SpriteImage image;
 
         if ((image = rewardImage()) != null) {
-            SpriteImage.draw(g, image, 64, top + 30, 3);
+            SpriteImage.draw(g, image, 64, top + 30, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         if (image != null) {
@@ -3621,14 +3621,14 @@ final class GameScreen extends GameCanvas implements Runnable {
         }
 
         infoFont.setPalette(0);
-        infoFont.drawLines(g, rewardText(), 64, top, 17);
+        infoFont.drawLines(g, rewardText(), 64, top, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0);
         g.fillRect(0, 147, 128, 13);
         g.setColor(12045259);
         g.drawLine(0, 147, 128, 147);
-        SpriteImage.draw(g, selectIcon, 128, 160, 40);
+        SpriteImage.draw(g, selectIcon, 128, 160, Graphics.RIGHT | Graphics.BOTTOM);
         textFont.setPalette(0);
-        textFont.drawLinesById(g, 61, 0, 149, 20);
+        textFont.drawLinesById(g, 61, 0, 149, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
