@@ -2445,7 +2445,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                     g.drawString(StringTable.get(0, 62), 64, 90, Graphics.HCENTER | Graphics.TOP);
 
                     if (language == 4) {
-                        // the remaining seconds go after the first word
                         String text;
                         // This language puts the number after the first word of string 71.
                         int space = (text = StringTable.get(0, 71)).indexOf(" ");
@@ -2655,7 +2654,6 @@ final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (i == menuTable[menu + 1] + menuSelection && highlightVisible) {
-                        // pulsing highlight bar
                         highlightAlpha += highlightStep;
 
                         // The alpha runs from 112 down to 0 in steps of 16 and back, a 14-frame
@@ -3009,7 +3007,6 @@ final class GameScreen extends GameCanvas implements Runnable {
             inputDelay--;
         }
 
-        // keys pressed and released within one frame still count once
         int tapped = keysPressed & keysReleased;
         // Keys pressed and released within the same frame stay held for this frame, and their
         // release is kept for the next one. For example, a tap of mask 32 gives tapped = 32, so
@@ -3089,7 +3086,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         keyStates = getKeyStates();
         int racing = 0;
 
-        // while racing the game keys come from the key states
         if (race != null && state == 7 && !race.paused) {
             racing = 1;
 
@@ -3260,7 +3256,6 @@ final class GameScreen extends GameCanvas implements Runnable {
             byte[] data = null;
 
             try {
-                // skip the 2-byte count and the offset table
                 InputStream in = "a".getClass().getResourceAsStream(packPath);
                 in.skip(2 + 4 * packEntryCount + packOffsets[index]);
                 // The data starts after the 2-byte count and the 4-byte offsets. With 5 entries
@@ -3599,7 +3594,6 @@ final class GameScreen extends GameCanvas implements Runnable {
         infoFont.drawString(g, StringTable.get(0, 60) + ":", 64, menuImages[1].getHeight() + 8 + 24 + 16 + 3, Graphics.HCENTER | Graphics.TOP);
         int top = menuImages[1].getHeight() + 8 + 24 + 16 + 3;
 
-        // blinking arrows when there is more than one reward
         if ((timer & 4) != 0 && countRewards(currentEvent - 1) > 1) {
             // The arrows blink and only appear when there is more than one page.
             g.setColor(16777215);
